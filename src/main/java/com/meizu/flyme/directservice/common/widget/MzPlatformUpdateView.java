@@ -19,7 +19,7 @@ import android.view.View;
 
 import com.meizu.common.widget.EmptyView;
 import com.meizu.flyme.directservice.common.utils.Logger;
-import com.meizu.statsapp.v3.updateapk.impl.check.UpdateInfo;
+import com.meizu.update.UpdateInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     private void start() {
         PlatformUpdateManager.getInstance().checkUpdateOnStart(getApplication());
         startLaunch(getIntent());
+        if (!isFinishing()) requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
     }
 
     private void startLaunch(Intent intent) {

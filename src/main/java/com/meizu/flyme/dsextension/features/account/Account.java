@@ -10,9 +10,11 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.schedulers.Schedulers;
 
 import org.brivirel.bridge.AbstractHybridFeature;
-import org.brivirel.bridge.l;
-import org.brivirel.bridge.x;
-import org.brivirel.bridge.y;
+import org.brivirel.bridge.Extension;
+import org.brivirel.bridge.Request;
+import org.brivirel.bridge.Response;
+import org.brivirel.bridge.annotation.ActionAnnotation;
+import org.brivirel.bridge.annotation.FeatureAnnotation;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,11 +23,11 @@ import sdk.meizu.auth.OAuthToken;
 import sdk.meizu.auth.callback.CodeCallback;
 import sdk.meizu.auth.callback.ImplictCallback;
 
-@org.brivirel.bridge.a.b(a = Account.FEATURE_NAME,
-        b = {
-                @org.brivirel.bridge.a.a(a = Account.ACTION_GET_PROVIDER, b = l.b.SYNC),
-                @org.brivirel.bridge.a.a(a = Account.ACTION_AUTHORIZE, b = l.b.ASYNC),
-                @org.brivirel.bridge.a.a(a = Account.ACTION_GET_PROFILE, b = l.b.ASYNC)
+@FeatureAnnotation(name = Account.FEATURE_NAME,
+        actions = {
+                @ActionAnnotation(name = Account.ACTION_GET_PROVIDER, mode = Extension.Mode.SYNC),
+                @ActionAnnotation(name = Account.ACTION_AUTHORIZE, mode = Extension.Mode.ASYNC),
+                @ActionAnnotation(name = Account.ACTION_GET_PROFILE, mode = Extension.Mode.ASYNC)
         })
 public class Account extends AbstractHybridFeature {
 
@@ -68,15 +70,15 @@ public class Account extends AbstractHybridFeature {
     }
 
     @Override
-    protected y invokeInner(final x request) throws Exception {
-        y response;
+    protected Response invokeInner(final Request request) throws Exception {
+        Response response;
 
         // Unknown actions fall through to a default response rather than throwing.
-        String action = request.a();
+        String action = request.getAction();
         switch (action) {
             case ACTION_GET_PROVIDER:
                 // Synchronous action; the provider name is returned directly.
-                response = new y("MeiZu");
+                response = new Response("MeiZu");
                 break;
             case ACTION_AUTHORIZE:
                 response = authorize(request);
@@ -85,15 +87,15 @@ public class Account extends AbstractHybridFeature {
                 response = getProfile(request);
                 break;
             default:
-                response = y.v;
+                response = Response.NO_ACTION;
                 break;
         }
         return response;
 
     }
 
-    private y authorize(final x request) {
-        String params = request.b();
+    private Response authorize(final Request request) {
+        String params = request.getRawParams();
         JSONObject paramsObj = null;
         if (params != null && !params.isEmpty()) {
             try {
@@ -106,7 +108,7 @@ public class Account extends AbstractHybridFeature {
         // Missing or empty parameters are rejected with the same response as an unknown grant
         // type.
         if (paramsObj == null) {
-            return y.t;
+            return Response.ERROR;
         }
 
         String redirectUri = paramsObj.optString(KEY_REDIRECT_URI);
@@ -139,14 +141,14 @@ public class Account extends AbstractHybridFeature {
         } else if (TYPE_TOKEN.equals(type)) {
             makeImplicitGrant(redirectUri, scope, state, request);
         } else {
-            return y.t;
+            return Response.ERROR;
         }
 
-        return y.r;
+        return Response.ASYNC;
     }
 
-    private y getProfile(final x request) {
-        String params = request.b();
+    private Response getProfile(final Request request) {
+        String params = request.getRawParams();
         JSONObject paramsObj = null;
         if (params != null && !params.isEmpty()) {
             try {
@@ -157,7 +159,7 @@ public class Account extends AbstractHybridFeature {
         }
 
         if (paramsObj == null) {
-            return y.t;
+            return Response.ERROR;
         }
 
         // A missing token becomes an empty string rather than null, and is still sent to the
@@ -170,8 +172,8 @@ public class Account extends AbstractHybridFeature {
                     @Override
                     public void onNext(@NonNull AuthUserInfoBean infoBean) {
                         super.onNext(infoBean);
-                        y response = makeProfileResponse(infoBean);
-                        request.d().a(response);
+                        Response response = makeProfileResponse(infoBean);
+                        request.getCallback().callback(response);
                     }
 
                     @Override
@@ -179,18 +181,18 @@ public class Account extends AbstractHybridFeature {
                         super.onError(throwable);
                         // Any failure while fetching the profile is reported with a single generic
                         // error response, with no detail.
-                        request.d().a(y.t);
+                        request.getCallback().callback(Response.ERROR);
                     }
                 });
 
-        return y.r;
+        return Response.ASYNC;
     }
 
     // Success payload is status 0 with the token fields plus the scope and state echoed back, so
     // the caller can match the state it sent.
-    private y makeAuthorizeResponse(OAuthToken token, String scope, String state) {
+    private Response makeAuthorizeResponse(OAuthToken token, String scope, String state) {
         JSONObject authInfoObj = new JSONObject();
-        y response;
+        Response response;
 
         try {
             authInfoObj.put(KEY_ACCESS_TOKEN, token.getAccessToken());
@@ -198,7 +200,7 @@ public class Account extends AbstractHybridFeature {
             authInfoObj.put(KEY_EXPIRES_IN, token.getExpireIn());
             authInfoObj.put(KEY_SCOPE, scope);
             authInfoObj.put(KEY_STATE, state);
-            response = new y(0, authInfoObj);
+            response = new Response(0, authInfoObj);
         } catch (JSONException e) {
             response = getExceptionResponse(ACTION_AUTHORIZE, e);
         }
@@ -207,12 +209,12 @@ public class Account extends AbstractHybridFeature {
 
     // Errors use status 200 with the grant error string under "code"; KEY_ERROR_CODE and KEY_CODE
     // share that key.
-    private y makeAuthorizeErrorResponse(String action, String error) {
+    private Response makeAuthorizeErrorResponse(String action, String error) {
         JSONObject errorObj = new JSONObject();
-        y response;
+        Response response;
         try {
             errorObj.put(KEY_ERROR_CODE, error);
-            response = new y(200, errorObj);
+            response = new Response(200, errorObj);
         } catch (JSONException e) {
             response = getExceptionResponse(action, e);
         }
@@ -220,64 +222,64 @@ public class Account extends AbstractHybridFeature {
         return response;
     }
 
-    private y makeProfileResponse(AuthUserInfoBean infoBean) {
+    private Response makeProfileResponse(AuthUserInfoBean infoBean) {
         JSONObject authInfoObj = new JSONObject();
-        y response;
+        Response response;
 
         try {
             authInfoObj.put(KEY_OPEN_ID, infoBean.getOpenId());
             authInfoObj.put(KEY_NICKNAME, infoBean.getNickname());
             authInfoObj.put(KEY_AVATAR, infoBean.getIcon());
-            response = new y(0, authInfoObj);
+            response = new Response(0, authInfoObj);
         } catch (JSONException e) {
             response = getExceptionResponse(ACTION_GET_PROFILE, e);
         }
         return response;
     }
 
-    private void makeImplicitGrant(String redirectUri, final String scope, final String state, final x request) {
+    private void makeImplicitGrant(String redirectUri, final String scope, final String state, final Request request) {
         // The grant needs the current Activity and the calling package name, passed to the account
         // manager.
-        Activity activity = request.g().a();
-        String packageName = request.e().b();
+        Activity activity = request.getNativeInterface().getActivity();
+        String packageName = request.getPackage();
         OpenAccountManager.getInstance().makeImplicitGrant(activity, redirectUri, scope, packageName, new ImplictCallback() {
             @Override
             public void onGetToken(OAuthToken token) {
-                y response = makeAuthorizeResponse(token, scope, state);
-                request.d().a(response);
+                Response response = makeAuthorizeResponse(token, scope, state);
+                request.getCallback().callback(response);
             }
 
             @Override
             public void onError(OAuthError error) {
-                y response = makeAuthorizeErrorResponse(ACTION_AUTHORIZE, error.getError());
-                request.d().a(response);
+                Response response = makeAuthorizeErrorResponse(ACTION_AUTHORIZE, error.getError());
+                request.getCallback().callback(response);
             }
         });
     }
 
-    private void makeAuthCodeGrant(String redirectUri, final String scope, final String state, final x request) {
-        Activity activity = request.g().a();
-        String packageName = request.e().b();
+    private void makeAuthCodeGrant(String redirectUri, final String scope, final String state, final Request request) {
+        Activity activity = request.getNativeInterface().getActivity();
+        String packageName = request.getPackage();
         OpenAccountManager.getInstance().makeAuthCodeGrant(activity, redirectUri, scope, packageName, new CodeCallback() {
             @Override
             public void onError(OAuthError error) {
-                y response = makeAuthorizeErrorResponse(ACTION_AUTHORIZE, error.getError());
-                request.d().a(response);
+                Response response = makeAuthorizeErrorResponse(ACTION_AUTHORIZE, error.getError());
+                request.getCallback().callback(response);
             }
 
             @Override
             public void onGetCode(String code) {
-                y response;
+                Response response;
                 JSONObject authInfoObj = new JSONObject();
                 try {
                     authInfoObj.put(KEY_STATE, state);
                     authInfoObj.put(KEY_CODE, code);
-                    response = new y(0, authInfoObj);
+                    response = new Response(0, authInfoObj);
                 } catch (JSONException e) {
                     response = getExceptionResponse(ACTION_AUTHORIZE, e);
                 }
 
-                request.d().a(response);
+                request.getCallback().callback(response);
             }
         });
     }
