@@ -1,6 +1,5 @@
 package com.meizu.flyme.directservice.common.utils.reflection;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.meizu.flyme.directservice.common.utils.AppContextUtils;
@@ -20,12 +19,7 @@ public class FlymePackageManager_R {
      * nothing.
      */
     public static void setRpkState(boolean running) {
-        Context context = AppContextUtils.getAppContext();
-        if (context == null) {
-            Logger.d(TAG, "setRpkState: no context");
-            return;
-        }
-        PackageManager packageManager = context.getPackageManager();
+        PackageManager packageManager = AppContextUtils.getAppContext().getPackageManager();
         try {
             Method method = packageManager.getClass().getMethod("setRpkState", boolean.class);
             method.invoke(packageManager, running);
