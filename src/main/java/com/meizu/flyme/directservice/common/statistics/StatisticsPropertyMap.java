@@ -3,7 +3,6 @@ package com.meizu.flyme.directservice.common.statistics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -16,14 +15,9 @@ public class StatisticsPropertyMap implements Parcelable {
     public StatisticsPropertyMap() {
     }
 
+    @SuppressWarnings("unchecked")
     protected StatisticsPropertyMap(Parcel in) {
-        int size = in.readInt();
-        if (size >= 0) {
-            mMap = new HashMap<>();
-            for (int i = 0; i < size; i++) {
-                mMap.put(in.readString(), in.readString());
-            }
-        }
+        mMap = in.readHashMap(String.class.getClassLoader());
     }
 
     public Map<String, String> getMap() {
@@ -36,15 +30,7 @@ public class StatisticsPropertyMap implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (mMap == null) {
-            dest.writeInt(-1);
-            return;
-        }
-        dest.writeInt(mMap.size());
-        for (Map.Entry<String, String> entry : mMap.entrySet()) {
-            dest.writeString(entry.getKey());
-            dest.writeString(entry.getValue());
-        }
+        dest.writeMap(mMap);
     }
 
     @Override
