@@ -81,6 +81,8 @@ public class MzPlatformUpdateView extends EmptyView implements View.OnClickListe
         super.onVisibilityChanged(changedView, visibility);
         if (visibility != VISIBLE) {
             sendMessage(createCancelDialogMessage());
+        } else {
+            sendMessage(createShowDialogMessage());
         }
     }
 

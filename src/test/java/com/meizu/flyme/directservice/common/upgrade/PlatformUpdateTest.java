@@ -134,6 +134,9 @@ public class PlatformUpdateTest {
         idle();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
+        mView.setVisibility(View.VISIBLE);
+        idle();
+        assertTrue(dialog.isShowing());
 
         // the installed version can't be read: the check fails, the dialog's button replies -1
         publish(1, "file:///none");
