@@ -287,7 +287,7 @@ public class Bluetooth extends AbstractHybridFeature {
             JSONObject params = new JSONObject(request.getRawParams());
             serviceUuid = UUID.fromString(params.getString(KEY_SERVICE_UUID));
             characteristicUuid = UUID.fromString(params.getString(KEY_CHARACTERISTIC_UUID));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Callback callback = request.getCallback();
             callback.callback(getExceptionResponse(request, e));
             return null;
@@ -653,15 +653,15 @@ public class Bluetooth extends AbstractHybridFeature {
                                 @Override
                                 public void onCharacteristicRead(
                                         BluetoothGatt gatt,
-                                        BluetoothGattCharacteristic characteristic,
+                                        BluetoothGattCharacteristic readCharacteristic,
                                         int status) {
-                                    if (characteristic != null &&
-                                            characteristic.getUuid().equals(characteristic.getUuid())) {
+                                    if (readCharacteristic != null &&
+                                            readCharacteristic.getUuid().equals(characteristic.getUuid())) {
                                         if (status == BluetoothGatt.GATT_SUCCESS) {
                                             // Bytes read from the device are returned as Base64
                                             // without line breaks. For example, the bytes 0x01
                                             // 0x02 come back as "AQI=".
-                                            String value = Base64.encodeToString(characteristic.getValue(),
+                                            String value = Base64.encodeToString(readCharacteristic.getValue(),
                                                     Base64.NO_WRAP);
                                             JSONObject response = new JSONObject();
                                             try {
@@ -705,7 +705,12 @@ public class Bluetooth extends AbstractHybridFeature {
                 }
                 // The value must be Base64 without line wrapping. For example, "AQI=" decodes to
                 // the two bytes 0x01 0x02, which are then written.
-                characteristic.setValue(Base64.decode(value, Base64.NO_WRAP));
+                try {
+                    characteristic.setValue(Base64.decode(value, Base64.NO_WRAP));
+                } catch (IllegalArgumentException e) {
+                    request.getCallback().callback(getExceptionResponse(request, e));
+                    return;
+                }
                 if (!connectedGatt.writeCharacteristic(characteristic)) {
                     fail("write fail: unable to write");
                 } else {
@@ -714,10 +719,10 @@ public class Bluetooth extends AbstractHybridFeature {
                                 @Override
                                 public void onCharacteristicWrite(
                                         BluetoothGatt gatt,
-                                        BluetoothGattCharacteristic characteristic,
+                                        BluetoothGattCharacteristic writtenCharacteristic,
                                         int status) {
-                                    if (characteristic != null &&
-                                            characteristic.getUuid().equals(characteristic.getUuid())) {
+                                    if (writtenCharacteristic != null &&
+                                            writtenCharacteristic.getUuid().equals(characteristic.getUuid())) {
                                         if (status == BluetoothGatt.GATT_SUCCESS) {
                                             request.getCallback().callback(Response.SUCCESS);
                                         } else {

@@ -50,6 +50,7 @@ public class BluetoothTest {
     private final NativeInterface mNative = new NativeInterface(mActivity);
     private final List<Response> mResponses = new ArrayList<>();
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothGattCallback mGattCallback;
 
     private Response invoke(String action, String params) {
         Request request = new Request();
@@ -116,6 +117,7 @@ public class BluetoothTest {
         service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ));
+        mGattCallback = shadowOf(gatt).getGattCallback();
         ShadowBluetoothGatt shadow = answerLater(gatt);
         shadow.addDiscoverableService(service);
         shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
@@ -201,6 +203,9 @@ public class BluetoothTest {
         BluetoothGatt gatt = discovered();
         gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC).setValue(new byte[] {1, 2});
         invoke("readCharacteristic", params(SERVICE.toString(), CHARACTERISTIC.toString(), null));
+        BluetoothGattCharacteristic other = new BluetoothGattCharacteristic(SERVICE, 0, 0);
+        other.setValue(new byte[] {9});
+        mGattCallback.onCharacteristicRead(gatt, other, BluetoothGatt.GATT_SUCCESS);
         idle();
         assertEquals("AQI=", ((JSONObject) last().getContent()).getString("value"));
         assertEquals(1, shadowOf(device(ADDRESS)).getBluetoothGatts().size());
@@ -210,6 +215,7 @@ public class BluetoothTest {
     public void writeCharacteristicWritesTheDecodedBytes() {
         BluetoothGatt gatt = discovered();
         invoke("writeCharacteristic", params(SERVICE.toString(), CHARACTERISTIC.toString(), "AwQ="));
+        mGattCallback.onCharacteristicWrite(gatt, new BluetoothGattCharacteristic(SERVICE, 0, 0), 133);
         idle();
         assertSame(Response.SUCCESS, last());
         assertArrayEquals(new byte[] {3, 4}, shadowOf(gatt).getLatestWrittenBytes());
@@ -242,7 +248,9 @@ public class BluetoothTest {
         assertEquals(200, last().getCode());
         assertTrue(last().getContent().toString().contains("address"));
 
-        discovered();
+        invoke("readCharacteristic", params("not a uuid", CHARACTERISTIC.toString(), null));
+        acceptConnection();
+        assertTrue(last().getContent().toString().contains("IllegalArgumentException"));
         invoke("readCharacteristic", "{\"address\":\"" + ADDRESS + "\",\"serviceUuid\":\"" + SERVICE + "\"}");
         assertEquals(200, last().getCode());
         assertTrue(last().getContent().toString().contains("characteristicUuid"));
