@@ -162,8 +162,6 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
     private void handleDownloadResult(int code, Bundle info) {
         switch (code) {
             case 0:
-                // 更新状态
-                isUpdating = false;
                 // 获取下载到的文件路径
                 mApkPath = info.getString("apk_path");
                 // 下载成功后立刻安装
@@ -194,7 +192,8 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
                 endError();
                 break;
             case 3:
-                // 使用系统安装器
+                // 使用系统安装器，之后的安装不再回调，重置状态
+                isUpdating = false;
                 InstallHelper.startSystemInstallActivity(AppContextUtils.getAppContext(), mApkPath, mUpdateInfo);
                 break;
         }

@@ -120,8 +120,11 @@ public class MzPlatformUpdateView extends EmptyView implements View.OnClickListe
     }
 
     private void unbindMessengerService() {
-        if (mContext != null && mServiceConnection != null && mConnected) {
+        if (mContext != null && mServiceConnection != null) {
             mContext.unbindService(mServiceConnection);
+            mService = null;
+            mConnected = false;
+            mMessageList.clear();
         }
     }
 
