@@ -78,15 +78,14 @@ public class CollectionUtils {
             return Collections.emptyMap();
         }
         Map<String, Object> map = new HashMap<>();
-        // Each comma-separated entry must contain a colon, otherwise kv[1] throws
-        // ArrayIndexOutOfBoundsException; quotes are kept, so "c":"nimi" stores the key "c" with
-        // its quotes.
+        // An entry without a colon stores its key with an empty value; quotes are kept, so
+        // "c":"nimi" stores the key "c" with its quotes.
         String[] entries = str.split(",");
         for (String entry : entries) {
-            String[] kv = entry.split(":");
-            // Only the first two colon-separated parts are used, so a:b:c stores a mapped to b;
-            // repeated keys keep the last value.
-            map.put(kv[0], kv[1]);
+            String[] kv = entry.split(":", 2);
+            // Only the first colon splits, so a:b:c stores a mapped to b:c; repeated keys keep the
+            // last value.
+            map.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return map;
     }
