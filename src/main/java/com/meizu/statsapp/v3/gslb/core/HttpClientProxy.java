@@ -9,6 +9,7 @@ import com.meizu.statsapp.v3.gslb.logger.Logger;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Sends a request first to an IP resolved by the GSLB manager, then falls back to the domain
@@ -58,9 +59,8 @@ public class HttpClientProxy<RESPONSE> {
                     String ip = domainIp.getAvailableIp();
                     if (!TextUtils.isEmpty(ip)) {
                         usage.convertIp(ip);
-                        // String.replace swaps every occurrence of the host in the URL, not only
-                        // the authority part.
-                        String ipUrl = url.replace(host, ip);
+                        // Only the first occurrence of the host, the authority part, is swapped.
+                        String ipUrl = url.replaceFirst(Pattern.quote(host), ip);
                         try {
                             Logger.d("use ip request:" + ipUrl);
                             request.setUrl(ipUrl);
