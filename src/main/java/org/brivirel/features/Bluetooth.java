@@ -698,17 +698,12 @@ public class Bluetooth extends AbstractHybridFeature {
                 try {
                     JSONObject params = new JSONObject(request.getRawParams());
                     value = params.getString(KEY_VALUE);
-                } catch (JSONException e) {
+                    // The value must be Base64 without line wrapping. For example, "AQI=" decodes
+                    // to the two bytes 0x01 0x02, which are then written.
+                    characteristic.setValue(Base64.decode(value, Base64.NO_WRAP));
+                } catch (JSONException | IllegalArgumentException e) {
                     Callback callback = request.getCallback();
                     callback.callback(getExceptionResponse(request, e));
-                    return;
-                }
-                // The value must be Base64 without line wrapping. For example, "AQI=" decodes to
-                // the two bytes 0x01 0x02, which are then written.
-                try {
-                    characteristic.setValue(Base64.decode(value, Base64.NO_WRAP));
-                } catch (IllegalArgumentException e) {
-                    request.getCallback().callback(getExceptionResponse(request, e));
                     return;
                 }
                 if (!connectedGatt.writeCharacteristic(characteristic)) {
