@@ -122,7 +122,7 @@ public class Bluetooth extends AbstractHybridFeature {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SCAN_TIMEOUT_MSG:
-                    stopLeScan2();
+                    stopLeScan();
                     break;
                 default:
                     break;
@@ -182,7 +182,7 @@ public class Bluetooth extends AbstractHybridFeature {
     public void dispose() {
         // Stopping the scan and closing the gatt release the adapter callback and the connection
         // when the feature goes away.
-        stopLeScan2();
+        stopLeScan();
         closeGatt();
     }
 
@@ -196,7 +196,7 @@ public class Bluetooth extends AbstractHybridFeature {
     }
 
     private Response stopScan(Request request) {
-        stopLeScan2();
+        stopLeScan();
         return Response.SUCCESS;
     }
 
@@ -267,7 +267,7 @@ public class Bluetooth extends AbstractHybridFeature {
         }
     }
 
-    private void stopLeScan2() {
+    private void stopLeScan() {
         // The pending timeout is removed even when no scan is running, so a later scan is not
         // stopped early by a stale message.
         handler.removeMessages(SCAN_TIMEOUT_MSG);
@@ -294,13 +294,13 @@ public class Bluetooth extends AbstractHybridFeature {
         }
         BluetoothGattService service = connectedGatt.getService(serviceUuid);
         if (service == null) {
-            Response response = new Response(200, "service not found");
+            Response response = new Response(Response.CODE_GENERIC_ERROR, "service not found");
             request.getCallback().callback(response);
             return null;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         if (characteristic == null) {
-            Response response = new Response(200, "characteristic not found");
+            Response response = new Response(Response.CODE_GENERIC_ERROR, "characteristic not found");
             request.getCallback().callback(response);
             return null;
         }
@@ -347,7 +347,7 @@ public class Bluetooth extends AbstractHybridFeature {
          */
         protected void fail(String errMsg) {
             if (fallback == null) {
-                Response response = new Response(200, errMsg);
+                Response response = new Response(Response.CODE_GENERIC_ERROR, errMsg);
                 request.getCallback().callback(response);
             } else {
                 fallback.execute();
@@ -365,7 +365,7 @@ public class Bluetooth extends AbstractHybridFeature {
         public void execute() {
             // Any earlier scan and its pending timeout are cancelled first. This keeps at most one
             // scan callback registered, and an old timeout cannot cut the new scan short.
-            stopLeScan2();
+            stopLeScan();
 
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override

@@ -200,7 +200,7 @@ public class Account extends AbstractHybridFeature {
             authInfoObj.put(KEY_EXPIRES_IN, token.getExpireIn());
             authInfoObj.put(KEY_SCOPE, scope);
             authInfoObj.put(KEY_STATE, state);
-            response = new Response(0, authInfoObj);
+            response = new Response(Response.CODE_SUCCESS, authInfoObj);
         } catch (JSONException e) {
             response = getExceptionResponse(ACTION_AUTHORIZE, e);
         }
@@ -214,7 +214,7 @@ public class Account extends AbstractHybridFeature {
         Response response;
         try {
             errorObj.put(KEY_ERROR_CODE, error);
-            response = new Response(200, errorObj);
+            response = new Response(Response.CODE_GENERIC_ERROR, errorObj);
         } catch (JSONException e) {
             response = getExceptionResponse(action, e);
         }
@@ -230,7 +230,7 @@ public class Account extends AbstractHybridFeature {
             authInfoObj.put(KEY_OPEN_ID, infoBean.getOpenId());
             authInfoObj.put(KEY_NICKNAME, infoBean.getNickname());
             authInfoObj.put(KEY_AVATAR, infoBean.getIcon());
-            response = new Response(0, authInfoObj);
+            response = new Response(Response.CODE_SUCCESS, authInfoObj);
         } catch (JSONException e) {
             response = getExceptionResponse(ACTION_GET_PROFILE, e);
         }
@@ -274,7 +274,7 @@ public class Account extends AbstractHybridFeature {
                 try {
                     authInfoObj.put(KEY_STATE, state);
                     authInfoObj.put(KEY_CODE, code);
-                    response = new Response(0, authInfoObj);
+                    response = new Response(Response.CODE_SUCCESS, authInfoObj);
                 } catch (JSONException e) {
                     response = getExceptionResponse(ACTION_AUTHORIZE, e);
                 }
