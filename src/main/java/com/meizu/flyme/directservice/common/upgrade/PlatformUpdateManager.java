@@ -14,6 +14,7 @@ import com.meizu.flyme.directservice.common.messenger.ReceiveMessageListener;
 import com.meizu.flyme.directservice.common.utils.AppContextUtils;
 import com.meizu.flyme.directservice.common.utils.Logger;
 import com.meizu.flyme.directservice.common.utils.ThreadHandler;
+import com.meizu.flyme.directservice.common.widget.MzPlatformUpdateView;
 import com.meizu.update.UpdateInfo;
 import com.meizu.update.component.CheckListener;
 import com.meizu.update.component.MzUpdatePlatform;
@@ -289,7 +290,7 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
             // 更新中就不接收上层发来的升级检测指令
             if (!isUpdating) {
                 switch (msg.what) {
-                    case 8:
+                    case MzPlatformUpdateView.MSG_CHECK_PLATFORM_UPDATE:
                         // 保存检测到的升级信息
                         final UpdateInfo[] info = {null};
                         // 检测升级信息
@@ -299,7 +300,7 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
                                 isUpdating = false;
                                 // Reply codes: 0 download started, 1 declined or no update, -1
                                 // check failed, -2 check cancelled.
-                                replyResult(replyTo, -2, info[0]);
+                                replyResult(replyTo, MzPlatformUpdateView.CODE_CANCEL, info[0]);
                             }
 
                             @Override
@@ -310,7 +311,7 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Failure still shows the dialog, and the -1 reply is sent
                                         // only when the user presses its button.
-                                        replyResult(replyTo, -1, info[0]);
+                                        replyResult(replyTo, MzPlatformUpdateView.CODE_FAIL, info[0]);
                                     }
                                 });
 
@@ -330,10 +331,10 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
                                             // during the download are rejected.
                                             isUpdating = true;
                                             download(info[0]);
-                                            replyResult(replyTo, 0, info[0]);
+                                            replyResult(replyTo, MzPlatformUpdateView.CODE_EXIST_UPDATE, info[0]);
                                         } else {
                                             isUpdating = false;
-                                            replyResult(replyTo, 1, info[0]);
+                                            replyResult(replyTo, MzPlatformUpdateView.CODE_NO_UPDATE, info[0]);
                                         }
                                     }
                                 });
@@ -346,16 +347,16 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
                                 buildAndShowUpdateInfoDialog(false, true, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        replyResult(replyTo, 1, info[0]);
+                                        replyResult(replyTo, MzPlatformUpdateView.CODE_NO_UPDATE, info[0]);
                                     }
                                 });
                             }
                         });
                         break;
-                    case 9:
+                    case MzPlatformUpdateView.MSG_SHOW_DIALOG:
                         showUpdateInfoDialog();
                         break;
-                    case 10:
+                    case MzPlatformUpdateView.MSG_CANCEL_DIALOG:
                         cancelUpdateInfoDialog();
                         break;
                 }
@@ -372,7 +373,7 @@ public class PlatformUpdateManager implements ReceiveMessageListener {
         data.putInt(PARAMS_CODE, code);
         // Update info is attached only when a download was started; other codes carry only the
         // code.
-        if (code == 0 && updateInfo != null) {
+        if (code == MzPlatformUpdateView.CODE_EXIST_UPDATE && updateInfo != null) {
             data.putParcelable(PARAMS_UPDATE_INFO, updateInfo);
         }
         message.setData(data);
