@@ -148,9 +148,9 @@ class SDKInstanceReflector {
         }
     }
 
-    public void setDebug(boolean setDebug) {
+    public void setDebug(boolean debug) {
         try {
-            ReflectHelper.invoke(sdkInstanceImpl, Constants.Method_setDebug, new Class[]{boolean.class}, new Object[]{setDebug});
+            ReflectHelper.invoke(sdkInstanceImpl, Constants.Method_setDebug, new Class[]{boolean.class}, new Object[]{debug});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,8 +27,8 @@ public class MzCheckableAlertDialogBuilder extends AlertDialog.Builder {
     public void setCheckBox(boolean checked, CharSequence content) {
         mRootView = LayoutInflater.from(getContext())
                 .inflate(R.layout.mz_alert_dialog, null);
-        mCheckBox = (CheckBox) mRootView.findViewById(android.R.id.checkbox);
-        mCheckBoxDescribe = (TextView) mRootView.findViewById(R.id.describe);
+        mCheckBox = mRootView.findViewById(android.R.id.checkbox);
+        mCheckBoxDescribe = mRootView.findViewById(R.id.describe);
 
         setView(mRootView);
         mRootView.setVisibility(View.VISIBLE);

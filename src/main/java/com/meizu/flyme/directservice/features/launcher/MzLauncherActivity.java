@@ -43,16 +43,16 @@ public class MzLauncherActivity extends LauncherActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String mSummaryTag = getPackage();
-        c_2.a().d(mSummaryTag);
-        c_2.a().e(mSummaryTag);
+        String summaryTag = getPackage();
+        c_2.a().d(summaryTag);
+        c_2.a().e(summaryTag);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        String mSummaryTag = getPackage();
-        c_2.a().f(mSummaryTag);
+        String summaryTag = getPackage();
+        c_2.a().f(summaryTag);
     }
 
     public static org.brivirel.d.c.a getLauncherClient(Context context) {

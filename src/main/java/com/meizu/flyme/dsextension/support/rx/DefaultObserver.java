@@ -13,20 +13,12 @@ import io.reactivex.disposables.Disposable;
 public class DefaultObserver<T> implements Observer<T> {
     private static final String TAG = "DefaultObserver";
     @Override
-    public void onSubscribe(
-
-
-
-
-    @NonNull Disposable d) {
+    public void onSubscribe(@NonNull Disposable d) {
         Log.d(TAG, "onSubscribe: d = [" + d + "]");
     }
 
     @Override
     public void onNext(@NonNull T t) {
-
-
-
         Log.d(TAG, "onNext: t = [" + t + "]");
     }
 
